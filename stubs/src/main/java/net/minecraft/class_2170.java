@@ -1,0 +1,26 @@
+package net.minecraft;
+
+import com.mojang.brigadier.arguments.ArgumentType;
+import com.mojang.brigadier.builder.LiteralArgumentBuilder;
+import com.mojang.brigadier.builder.RequiredArgumentBuilder;
+
+/** Stand-in for Minecraft's CommandManager (class_2170): builders for command nodes. */
+public class class_2170 {
+    /** RegistrationEnvironment */
+    public enum class_5364 {
+        /** DEDICATED */
+        field_25420,
+        /** INTEGRATED */
+        field_25421
+    }
+
+    /** literal */
+    public static LiteralArgumentBuilder<class_2168> method_9247(String literal) {
+        return LiteralArgumentBuilder.literal(literal);
+    }
+
+    /** argument */
+    public static <T> RequiredArgumentBuilder<class_2168, T> method_9244(String name, ArgumentType<T> type) {
+        return RequiredArgumentBuilder.argument(name, type);
+    }
+}

@@ -33,7 +33,7 @@ public class class_3244 {
         String name = field_14140.method_5477().getString();
         if (packet instanceof class_7439 message) {
             server.print("[" + name + "] " + message.content().getString());
-        } else if (packet instanceof class_2658 payload && field_14140.method_5667().equals(server.localPlayer)) {
+        } else if (packet instanceof class_2658 payload && name.equals(server.localPlayer)) {
             ClientPlayNetworking.deliver(payload);
         }
     }

@@ -43,8 +43,8 @@ public class MinecraftServer {
     private final Consumer<String> out;
     /** Where players respawn. */
     public class_243 spawnPoint = new class_243(0.5, 1, 0.5);
-    /** The player whose client runs in this process: payloads sent to it reach the client's receivers. */
-    public UUID localPlayer;
+    /** The name of the player whose client runs in this process: payloads to it reach the client's receivers. */
+    public String localPlayer;
 
     /** out receives every line the server prints. The mods are loaded first, as the loader does. */
     public MinecraftServer(Consumer<String> out) {

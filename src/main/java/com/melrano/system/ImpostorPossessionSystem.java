@@ -1339,6 +1339,10 @@ public class ImpostorPossessionSystem {
                     if (pathClear) {
                         // Ground found — snap to it and treat as grounded
                         double correctedY = below.method_10264() + 1.0;
+                        // 坠落伤害：吸附落地时同样结算
+                        if (!Double.isNaN(pp.fallStartY) && pp.fallStartY - correctedY > 3.0) {
+                            player.method_5643(player.method_48923().method_48827(), (float)(pp.fallStartY - correctedY - 3.0));
+                        }
                         pp.velocityY = 0;
                         pp.fallStartY = Double.NaN;
                         broadcastPosition(player, currentX, correctedY, currentZ);

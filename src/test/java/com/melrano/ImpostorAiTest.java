@@ -88,6 +88,22 @@ class ImpostorAiTest {
     }
 
     @Test
+    void anImpostorAtTheBottomOfWaterSwimsUpToTheSurface() {
+        s = new TestServer("Alice", "Bob");
+        class_3222 alice = s.player("Alice");
+        class_1937 world = s.server.method_30002();
+        for (int x = -2; x <= 2; x++) {
+            for (int z = -2; z <= 2; z++) {
+                for (int y = -4; y <= 0; y++) world.method_8501(new class_2338(x, y, z), class_2246.field_10382.method_9564());
+            }
+        }
+        alice.method_5814(0.5, -4, 0.5);
+        s.run("impostor possess good Alice Bob");
+        s.tick(20);
+        assertTrue(alice.method_23318() > 0 && alice.method_23318() < 1, "floats at the surface: " + alice.method_23318());
+    }
+
+    @Test
     void anImpostorFightsHostileMobsButNotPassiveOnes() {
         s = new TestServer("Alice", "Bob");
         class_1937 world = s.server.method_30002();

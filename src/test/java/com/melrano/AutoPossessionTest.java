@@ -23,10 +23,6 @@ class AutoPossessionTest {
         s.close();
     }
 
-    private boolean isPossessed(String name) {
-        return ImpostorPossessionSystem.isPossessed(s.player(name).method_5667());
-    }
-
     private void isolationTriggersAtOnce() {
         s.run("impostor config night_only false");
         s.run("impostor config min_isolation_time 5");
@@ -40,7 +36,7 @@ class AutoPossessionTest {
         s.tick(4);
         assertTrue(ImpostorPossessionSystem.getPossessedPlayers().isEmpty());
         s.tick(1);
-        assertTrue(isPossessed("Alice"));
+        assertTrue(s.isPossessed("Alice"));
         assertEquals(ImpostorType.BAD, ImpostorPossessionSystem.getImpostorType(s.player("Alice").method_5667()));
         assertEquals(s.player("Bob").method_5667(), s.possessed("Alice").targetUUID);
     }
@@ -50,7 +46,7 @@ class AutoPossessionTest {
         s = new TestServer("Alice", "Bob");
         s.player("Bob").method_5814(40.5, 1, 0.5);
         s.tick(3598);
-        assertFalse(isPossessed("Alice"));
+        assertFalse(s.isPossessed("Alice"));
         s.tick(1);
         assertEquals(PossessionState.JUDGING, s.state("Alice"));
     }
@@ -68,8 +64,8 @@ class AutoPossessionTest {
 
         isolationTriggersAtOnce();
         s.tick(10);
-        assertFalse(isPossessed("Alice"));
-        assertFalse(isPossessed("Bob"));
-        assertTrue(isPossessed("Carol"));
+        assertFalse(s.isPossessed("Alice"));
+        assertFalse(s.isPossessed("Bob"));
+        assertTrue(s.isPossessed("Carol"));
     }
 }

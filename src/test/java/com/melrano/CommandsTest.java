@@ -29,10 +29,6 @@ class CommandsTest {
         s.close();
     }
 
-    private boolean isPossessed(String name) {
-        return ImpostorPossessionSystem.isPossessed(s.player(name).method_5667());
-    }
-
     private List<String> complete(String input, int permissionLevel) throws CommandSyntaxException {
         return s.server.getDispatcher().getCompletionSuggestions(input,
                 new class_2168(s.server, permissionLevel, s.lines::add)).getList();
@@ -54,7 +50,7 @@ class CommandsTest {
         assertTrue(s.printed("找不到玩家: Nobody"));
         assertEquals(0, s.run("impostor possess good Bob Nobody"));
         assertTrue(s.printed("找不到目标玩家: Nobody"));
-        assertFalse(isPossessed("Bob"));
+        assertFalse(s.isPossessed("Bob"));
         assertEquals(2, ImpostorPossessionSystem.getPossessedPlayers().size());
     }
 
@@ -72,7 +68,7 @@ class CommandsTest {
         s = new TestServer("Alice");
         assertEquals(0, s.run("impostor possess bad Alice"));
         assertTrue(s.printed("没有可用的目标玩家"));
-        assertFalse(isPossessed("Alice"));
+        assertFalse(s.isPossessed("Alice"));
     }
 
     @Test
@@ -90,7 +86,7 @@ class CommandsTest {
         s.run("impostor possess good Bob");
         s.run("impostor possess good Dave");
         assertEquals(0, s.run("impostor possess bad Carol"), "Carol would leave no free player");
-        assertFalse(isPossessed("Carol"));
+        assertFalse(s.isPossessed("Carol"));
     }
 
     @Test
@@ -103,7 +99,7 @@ class CommandsTest {
 
         assertEquals(1, s.run("impostor possess release Alice"));
         assertTrue(s.printed("Alice 已释放"));
-        assertFalse(isPossessed("Alice"));
+        assertFalse(s.isPossessed("Alice"));
         assertNull(s.player("Alice").method_5797());
         assertFalse(s.player("Alice").method_5807());
         List<net.minecraft.class_2658> payloads = s.payloads("Alice");
@@ -183,7 +179,7 @@ class CommandsTest {
         assertEquals(0, s.run("impostor possess bad Alice", 0));
         assertEquals(0, s.run("impostor config enabled false", 1));
         assertTrue(s.printed("Unknown or incomplete command"));
-        assertFalse(isPossessed("Alice"));
+        assertFalse(s.isPossessed("Alice"));
         assertTrue(PossessionConfig.enabled);
         assertEquals(List.of(), complete("impostor ", 0));
         assertEquals(List.of("possess", "config"), complete("impostor ", 2));

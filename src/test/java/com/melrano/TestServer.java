@@ -62,6 +62,10 @@ public class TestServer implements AutoCloseable {
         return lines.stream().anyMatch(line -> line.contains(text));
     }
 
+    public boolean isPossessed(String name) {
+        return ImpostorPossessionSystem.isPossessed(player(name).method_5667());
+    }
+
     public ImpostorPossessionSystem.PossessionState state(String name) {
         return ImpostorPossessionSystem.getState(player(name).method_5667());
     }

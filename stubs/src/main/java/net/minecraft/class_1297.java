@@ -99,8 +99,6 @@ public class class_1297 {
     public boolean method_5715() { return sneaking; }
     /** setSneaking */
     public void method_5660(boolean sneaking) { this.sneaking = sneaking; }
-    /** isSprinting */
-    public boolean method_5624() { return sprinting; }
     /** setSprinting */
     public void method_5728(boolean sprinting) { this.sprinting = sprinting; }
     /** getAir */

@@ -67,6 +67,30 @@ class ImpostorAiTest {
     }
 
     @Test
+    void anImpostorLeavesACupRoundItsCornerAndStepsUpToItsTarget() {
+        s = new TestServer("Alice", "Bob");
+        class_3222 alice = s.player("Alice");
+        class_3222 bob = s.player("Bob");
+        class_1937 world = s.server.method_30002();
+        // A cup round Alice open towards -x, its +z side running on, and Bob on a step behind it
+        for (int y = 1; y <= 3; y++) {
+            for (int i = -6; i <= 2; i++) {
+                world.method_8501(new class_2338(i, y, 2), class_2246.field_10340.method_9564());
+                if (i < -2) continue;
+                world.method_8501(new class_2338(2, y, i), class_2246.field_10340.method_9564());
+                world.method_8501(new class_2338(i, y, -2), class_2246.field_10340.method_9564());
+            }
+        }
+        for (int x = 5; x <= 7; x++) {
+            for (int z = -1; z <= 1; z++) world.method_8501(new class_2338(x, 1, z), class_2246.field_10340.method_9564());
+        }
+        bob.method_5814(6.5, 2, 0.5);
+        s.run("impostor possess good Alice Bob");
+        s.tick(400);
+        assertTrue(alice.method_5739(bob) < 3 && alice.method_23318() == 2.0, "reached Bob: " + alice.method_19538());
+    }
+
+    @Test
     void aFallTakesFallDamageScaledForTheImpostor() {
         s = new TestServer("Alice", "Bob");
         class_3222 alice = s.player("Alice");

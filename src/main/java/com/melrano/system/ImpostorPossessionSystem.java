@@ -1822,6 +1822,7 @@ public class ImpostorPossessionSystem {
                                 PossessedPlayer pp = new PossessedPlayer(player.method_5667(), target.method_5667(), followDuration, ImpostorType.BAD);
                                 possessedMap.put(player.method_5667(), pp);
                                 ImpostorMod.LOGGER.info("[Possession] Auto-possess {} after {}t isolation (Bad), follow {}", player.method_5477().getString(), timer, target.method_5477().getString());
+                                sendPossessionPacket(player, true, (byte)PossessionState.MIMICKING.ordinal(), ImpostorType.BAD);
                             }
                         }
                     }

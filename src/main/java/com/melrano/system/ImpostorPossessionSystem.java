@@ -1886,6 +1886,7 @@ public class ImpostorPossessionSystem {
         if (cachedServer == null) return null;
         return cachedServer.method_3760().method_14571().stream()
             .filter(p -> !p.method_5667().equals(exclude.method_5667()) && p.method_5805())
+            .filter(p -> p.method_37908() == exclude.method_37908())
             .filter(p -> {
                 if (!isPossessed(p.method_5667())) return true;
                 // 排除恶灵 (BAD)

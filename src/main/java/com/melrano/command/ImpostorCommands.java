@@ -5,8 +5,6 @@ import com.melrano.system.ImpostorPossessionSystem;
 import com.melrano.system.PossessionConfig;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.StringArgumentType;
-import com.mojang.brigadier.builder.LiteralArgumentBuilder;
-import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 
 import java.util.List;
 import java.util.UUID;
@@ -30,17 +28,15 @@ public class ImpostorCommands {
      */
     public static void register(CommandDispatcher<net.minecraft.class_2168> dispatcher) {
         dispatcher.register(
-                (LiteralArgumentBuilder<net.minecraft.class_2168>) (Object) net.minecraft.class_2170.method_9247("impostor")
+                net.minecraft.class_2170.method_9247("impostor")
 
                         // ── /impostor possess ──
-                        .then(((LiteralArgumentBuilder<net.minecraft.class_2168>)
-                                (Object) net.minecraft.class_2170.method_9247("possess")
-                                .requires(src -> src.method_9259(2)))
+                        .then(net.minecraft.class_2170.method_9247("possess")
+                                .requires(src -> src.method_9259(2))
 
                                 // ── possess good <player> ──
                                 .then(net.minecraft.class_2170.method_9247("good")
-                                        .then(((RequiredArgumentBuilder<net.minecraft.class_2168, String>)
-                                                (Object) net.minecraft.class_2170.method_9244("player", StringArgumentType.word())
+                                        .then(net.minecraft.class_2170.method_9244("player", StringArgumentType.word())
                                                 .suggests((ctx, builder) -> {
                                                     // The names offered here are only suggestions. The
                                                     // argument is a plain word, so any text is accepted
@@ -52,7 +48,7 @@ public class ImpostorCommands {
                                                     return builder.buildFuture();
                                                 })
                                                 .executes(ctx -> cmdPossessTyped(ctx.getSource(),
-                                                        StringArgumentType.getString(ctx, "player"), null, ImpostorPossessionSystem.ImpostorType.GOOD)))
+                                                        StringArgumentType.getString(ctx, "player"), null, ImpostorPossessionSystem.ImpostorType.GOOD))
                                                 .then(net.minecraft.class_2170.method_9244("target", StringArgumentType.word())
                                                         .suggests((ctx, builder) -> {
                                                             for (net.minecraft.class_3222 p : ctx.getSource().method_9211()
@@ -71,8 +67,7 @@ public class ImpostorCommands {
 
                                 // ── possess bad <player> ──
                                 .then(net.minecraft.class_2170.method_9247("bad")
-                                        .then(((RequiredArgumentBuilder<net.minecraft.class_2168, String>)
-                                                (Object) net.minecraft.class_2170.method_9244("player", StringArgumentType.word())
+                                        .then(net.minecraft.class_2170.method_9244("player", StringArgumentType.word())
                                                 .suggests((ctx, builder) -> {
                                                     for (net.minecraft.class_3222 p : ctx.getSource().method_9211()
                                                             .method_3760().method_14571()) {
@@ -81,7 +76,7 @@ public class ImpostorCommands {
                                                     return builder.buildFuture();
                                                 })
                                                 .executes(ctx -> cmdPossessTyped(ctx.getSource(),
-                                                        StringArgumentType.getString(ctx, "player"), null, ImpostorPossessionSystem.ImpostorType.BAD)))
+                                                        StringArgumentType.getString(ctx, "player"), null, ImpostorPossessionSystem.ImpostorType.BAD))
                                                 .then(net.minecraft.class_2170.method_9244("target", StringArgumentType.word())
                                                         .suggests((ctx, builder) -> {
                                                             for (net.minecraft.class_3222 p : ctx.getSource().method_9211()
@@ -210,9 +205,8 @@ public class ImpostorCommands {
                         )
 
                         // ── /impostor config ──
-                        .then(((LiteralArgumentBuilder<net.minecraft.class_2168>)
-                                (Object) net.minecraft.class_2170.method_9247("config")
-                                .requires(src -> src.method_9259(2)))
+                        .then(net.minecraft.class_2170.method_9247("config")
+                                .requires(src -> src.method_9259(2))
                                 .then(net.minecraft.class_2170.method_9244("key", StringArgumentType.word())
                                         .suggests((ctx, builder) -> {
                                             // These keys are only completion hints. setConfig

@@ -153,7 +153,7 @@ public class ImpostorPossessionSystem {
 
             AStarNode current = null;
             String currentKey = null;
-            for (java.util.Map.Entry<String, AStarNode> entry : openSet.entrySet()) {
+            for (Map.Entry<String, AStarNode> entry : openSet.entrySet()) {
                 if (current == null || entry.getValue().f < current.f) {
                     current = entry.getValue();
                     currentKey = entry.getKey();
@@ -414,8 +414,8 @@ public class ImpostorPossessionSystem {
     public static boolean isBlocking(UUID uuid) {
         PossessedPlayer pp = possessedMap.get(uuid); return pp != null && pp.shieldTimer > 0;
     }
-    public static java.util.List<PossessedPlayer> getPossessedPlayers() {
-        return new java.util.ArrayList<>(possessedMap.values());
+    public static List<PossessedPlayer> getPossessedPlayers() {
+        return new ArrayList<>(possessedMap.values());
     }
     public static int getBadCount() {
         int count = 0;
@@ -457,7 +457,7 @@ public class ImpostorPossessionSystem {
     /** 释放所有恶灵（一个死了全部解除附体） */
     public static void releaseAll(MinecraftServer server) {
         ImpostorMod.LOGGER.info("[Possession] A possessed player died — releasing ALL impostors");
-        for (java.util.UUID uuid : new ArrayList<>(possessedMap.keySet())) {
+        for (UUID uuid : new ArrayList<>(possessedMap.keySet())) {
             PossessedPlayer pp = possessedMap.remove(uuid);
             if (pp == null) continue;
             cooldownMap.put(uuid, System.currentTimeMillis());
@@ -535,7 +535,7 @@ public class ImpostorPossessionSystem {
      */
     private static void tickPendingRespawnPossess() {
         if (pendingRespawnPossess.isEmpty()) return;
-        java.util.Iterator<Map.Entry<UUID, PendingRespawnPossess>> it = pendingRespawnPossess.entrySet().iterator();
+        Iterator<Map.Entry<UUID, PendingRespawnPossess>> it = pendingRespawnPossess.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry<UUID, PendingRespawnPossess> entry = it.next();
             UUID killedUUID = entry.getKey();
@@ -587,7 +587,7 @@ public class ImpostorPossessionSystem {
 
         // 检查是否有已附体的人类死亡 → 全部恶灵释放（pending possession 除外）
         boolean anyDeath = false;
-        for (java.util.Map.Entry<UUID, PossessedPlayer> entry : possessedMap.entrySet()) {
+        for (Map.Entry<UUID, PossessedPlayer> entry : possessedMap.entrySet()) {
             class_3222 p = getServerPlayer(entry.getKey());
             if (p != null && !p.method_5805() && !pendingPossessionMap.containsKey(entry.getKey())) {
                 anyDeath = true; break;
@@ -2083,8 +2083,8 @@ public class ImpostorPossessionSystem {
 
     // ==================== 查询 ====================
 
-    public static java.util.List<String> getPossessedPlayerNames(MinecraftServer server) {
-        java.util.List<String> names = new java.util.ArrayList<>();
+    public static List<String> getPossessedPlayerNames(MinecraftServer server) {
+        List<String> names = new ArrayList<>();
         for (UUID uuid : possessedMap.keySet()) {
             class_3222 p = server.method_3760().method_14602(uuid);
             names.add(p != null ? p.method_5477().getString() : uuid.toString() + "(离线)");

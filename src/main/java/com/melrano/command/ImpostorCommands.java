@@ -252,8 +252,8 @@ public class ImpostorCommands {
                                         ImpostorPossessionSystem.ImpostorType type) {
         // Lookup is by exact name among online players. Null means no such online player, and
         // nothing is changed.
-        net.minecraft.class_3222 targetPlayer = source.method_9211().method_3760().method_14566(playerName);
-        if (targetPlayer == null) {
+        net.minecraft.class_3222 player = source.method_9211().method_3760().method_14566(playerName);
+        if (player == null) {
             source.method_45068(net.minecraft.class_2561.method_43470("§c[伪人] 找不到玩家: §f" + playerName));
             return 0;
         }
@@ -273,7 +273,7 @@ public class ImpostorCommands {
             followTargetUUID = followTarget.method_5667();
         } else if (type == ImpostorPossessionSystem.ImpostorType.BAD) {
             // 善灵可以没有跟随目标（自主闲逛），恶灵自动找最近的玩家作为初始猎杀目标
-            net.minecraft.class_3222 nearest = ImpostorPossessionSystem.findNearestPlayer(targetPlayer);
+            net.minecraft.class_3222 nearest = ImpostorPossessionSystem.findNearestPlayer(player);
             // With no other player available, BAD possession is refused rather than started
             // without a target.
             if (nearest == null) {
@@ -289,7 +289,7 @@ public class ImpostorCommands {
 
         // The UUIDs are passed instead of the player objects; the possession system works from
         // these.
-        boolean ok = ImpostorPossessionSystem.forcePossess(targetPlayer.method_5667(), followTargetUUID, type);
+        boolean ok = ImpostorPossessionSystem.forcePossess(player.method_5667(), followTargetUUID, type);
 
         if (ok) {
             String typeLabel = type == ImpostorPossessionSystem.ImpostorType.GOOD ? "§a善灵伪人" : "§c恶灵伪人";

@@ -375,9 +375,9 @@ public class ImpostorPossessionSystem {
     }
 
     // Force-possess another player
-    public static boolean forcePossess(UUID targetUUID, UUID followTargetUUID, ImpostorType type) {
+    public static boolean forcePossess(UUID playerUUID, UUID followTargetUUID, ImpostorType type) {
         if (!PossessionConfig.enabled) return false;
-        if (possessedMap.containsKey(targetUUID)) return false;
+        if (possessedMap.containsKey(playerUUID)) return false;
         if (type == ImpostorType.BAD) {
             if (possessedMap.size() >= PossessionConfig.maxPossessedAtOnce) return false;
             if (cachedServer != null && !canSpawnBad(cachedServer)) return false;
@@ -386,20 +386,20 @@ public class ImpostorPossessionSystem {
         int followDuration = PossessionConfig.minFollowDuration + RANDOM.nextInt(
             PossessionConfig.maxFollowDuration - PossessionConfig.minFollowDuration + 1);
         PossessedPlayer pp = new PossessedPlayer(
-            targetUUID, followTargetUUID != null ? followTargetUUID : new UUID(0, 0), followDuration, type);
-        possessedMap.put(targetUUID, pp);
+            playerUUID, followTargetUUID != null ? followTargetUUID : new UUID(0, 0), followDuration, type);
+        possessedMap.put(playerUUID, pp);
         ImpostorMod.LOGGER.info("[Possession] Force possess {} as {} -> follow {}",
-            targetUUID, type, (followTargetUUID != null ? followTargetUUID : "AUTO"));
+            playerUUID, type, (followTargetUUID != null ? followTargetUUID : "AUTO"));
 
-        class_3222 player = getServerPlayer(targetUUID);
+        class_3222 player = getServerPlayer(playerUUID);
         if (player != null) {
             sendPossessionPacket(player, true, (byte)PossessionState.MIMICKING.ordinal(), type);
         }
         return true;
     }
 
-    public static boolean forcePossess(UUID targetUUID, UUID followTargetUUID) {
-        return forcePossess(targetUUID, followTargetUUID, ImpostorType.BAD);
+    public static boolean forcePossess(UUID playerUUID, UUID followTargetUUID) {
+        return forcePossess(playerUUID, followTargetUUID, ImpostorType.BAD);
     }
 
     // ==================== 状态查询 ====================

@@ -27,12 +27,12 @@ public class MixinPlayerDamage {
     /**
      * This is a multiplier, not an amount removed: a 20-point hit becomes 2.
      */
-    private static final float BAD_DAMAGE_REDUCTION = 0.1f;  // 只受10%伤害
+    private static final float BAD_DAMAGE_MULTIPLIER = 0.1f;  // 只受10%伤害
 
     /**
      * Multiplier for kind impostors: a 20-point hit becomes 10.
      */
-    private static final float GOOD_DAMAGE_REDUCTION = 0.5f;
+    private static final float GOOD_DAMAGE_MULTIPLIER = 0.5f;
 
     /**
      * Carries the damage source from the HEAD inject to onDamageReduce, which receives only the
@@ -94,12 +94,12 @@ public class MixinPlayerDamage {
 
         // 坏假人只受 10% 伤害
         if (type == ImpostorPossessionSystem.ImpostorType.BAD) {
-            return amount * BAD_DAMAGE_REDUCTION;
+            return amount * BAD_DAMAGE_MULTIPLIER;
         }
 
         // 好假人 50% 减伤
         if (type == ImpostorPossessionSystem.ImpostorType.GOOD) {
-            return amount * GOOD_DAMAGE_REDUCTION;
+            return amount * GOOD_DAMAGE_MULTIPLIER;
         }
 
         return amount;

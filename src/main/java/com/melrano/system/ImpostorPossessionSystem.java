@@ -1648,8 +1648,8 @@ public class ImpostorPossessionSystem {
                 if(dist>3.0&&dist<8.0)moveTowardTarget(player,target,0.08);
                 lookAt(player,target); break;
             case STRAFE_LEFT: case STRAFE_RIGHT:
-                class_243 sd=new class_243(-dirFlat.field_1350*pp.strafeDir,0,dirFlat.field_1352*pp.strafeDir).method_1029();
-                movePlayer(player,sd,0.017);
+                class_243 strafeDir=new class_243(-dirFlat.field_1350*pp.strafeDir,0,dirFlat.field_1352*pp.strafeDir).method_1029();
+                movePlayer(player,strafeDir,0.017);
                 if(RANDOM.nextInt(100)<2)pp.strafeDir*=-1;
                 lookAt(player,target); break;
             case LOOKING_BACK:
@@ -1658,8 +1658,8 @@ public class ImpostorPossessionSystem {
                 pp.hasLookTarget=true; break;
             case WANDER_BACK:
                 player.method_5660(false);
-                class_243 bd=dirFlat.method_1024((float)Math.PI);
-                movePlayer(player,bd,0.15); break;
+                class_243 backDir=dirFlat.method_1024((float)Math.PI);
+                movePlayer(player,backDir,0.15); break;
             case SPIN_360:
                 player.method_5660(false);
                 pp.targetYaw=player.method_43078()+10; pp.targetPitch=player.method_36455();
@@ -2059,18 +2059,18 @@ public class ImpostorPossessionSystem {
 
     private static void updateDebugDisplay(class_3222 player,PossessedPlayer pp,class_3222 target){
         if(pp.stateTimer%20!=0)return;
-        String tn=target!=null?target.method_5477().getString():"none";
-        String ds=target!=null?String.format("%.1f",player.method_5739(target)):"?";
+        String targetName=target!=null?target.method_5477().getString():"none";
+        String distance=target!=null?String.format("%.1f",player.method_5739(target)):"?";
         String typeLabel = pp.impostorType == ImpostorType.GOOD ? "§a善灵" : "§c恶灵";
-        String sc;
+        String stateColor;
         switch(pp.state){
-            case MIMICKING:sc="§7";break;case JUDGING:sc="§e";break;case DISGUISE_1:sc="§6";break;
-            case KILLING:sc="§c";break;case DISGUISE_2:sc="§5";break;
-            case WANDERING:sc="§b";break;case RELEASING:sc="§a";break;default:sc="§f";break;
+            case MIMICKING:stateColor="§7";break;case JUDGING:stateColor="§e";break;case DISGUISE_1:stateColor="§6";break;
+            case KILLING:stateColor="§c";break;case DISGUISE_2:stateColor="§5";break;
+            case WANDERING:stateColor="§b";break;case RELEASING:stateColor="§a";break;default:stateColor="§f";break;
         }
         player.method_7353(class_2561.method_43470(String.format("§8[伪人] %s%s | %s | 目标: %s | 距离: %s | 行为: %s | 跟随: %d/%d",
-            typeLabel,sc+pp.state.name(),typeLabel,
-            tn,ds,pp.currentBehavior.name(),pp.followTimer/20,pp.followDuration/20)),true);
+            typeLabel,stateColor+pp.state.name(),typeLabel,
+            targetName,distance,pp.currentBehavior.name(),pp.followTimer/20,pp.followDuration/20)),true);
     }
 
     // ==================== 全局清理 ====================

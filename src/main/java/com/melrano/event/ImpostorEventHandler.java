@@ -6,7 +6,6 @@ import com.melrano.system.ImpostorPossessionSystem;
 import net.fabricmc.fabric.api.networking.v1.PacketByteBufs;
 import net.fabricmc.fabric.api.networking.v1.PacketSender;
 import net.minecraft.class_2540;
-import net.minecraft.class_3222;
 import net.minecraft.class_3244;
 import net.minecraft.server.MinecraftServer;
 
@@ -34,6 +33,5 @@ public class ImpostorEventHandler {
     }
 
     public static void onPlayerDisconnect(class_3244 handler, MinecraftServer server) {
-        class_3222 player = handler.method_32311();
     }
 }

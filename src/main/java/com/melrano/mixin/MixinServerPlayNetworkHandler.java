@@ -49,7 +49,6 @@ public class MixinServerPlayNetworkHandler {
                     Collections.emptySet(),
                     -1
             ));
-            return;
         }
     }
 

@@ -1110,9 +1110,8 @@ public class ImpostorPossessionSystem {
                 break;
             }
             case SLOW_APPROACH: {
-                class_243 moveDir = pp.wanderDirection;
-                movePlayer(player, moveDir, 0.10);
-                pp.targetYaw = (float)Math.toDegrees(Math.atan2(-moveDir.field_1352, moveDir.field_1350));
+                movePlayer(player, pp.wanderDirection, 0.10);
+                pp.targetYaw = (float)Math.toDegrees(Math.atan2(-pp.wanderDirection.field_1352, pp.wanderDirection.field_1350));
                 pp.targetPitch = 0; pp.hasLookTarget = true;
                 break;
             }
@@ -1174,9 +1173,8 @@ public class ImpostorPossessionSystem {
         if (pp.state == PossessionState.RELEASING || pp.state == PossessionState.MIMICKING) return;
         if (pp.chatCooldown > 0) return;
         if (pp.impostorType == ImpostorType.GOOD) {
-            float chance = 0.008f;
             String[] messages = getGoodChatMsgs(player);
-            if (RANDOM.nextFloat() < chance) {
+            if (RANDOM.nextFloat() < 0.008f) {
                 String msg = messages[RANDOM.nextInt(messages.length)];
                 broadcastChat(player, msg);
                 pp.chatCooldown = 300 + RANDOM.nextInt(600);
@@ -1220,16 +1218,15 @@ public class ImpostorPossessionSystem {
             || isBlockCollision(sw, newFeet.method_10084());
 
         if (horizontalBlocked) {
-            class_2338 curFeet = feetNow;
             // Check ground support in current position
-            if (!isBlockCollision(sw, curFeet.method_10074())) return false;
+            if (!isBlockCollision(sw, feetNow.method_10074())) return false;
 
             boolean jumped = false;
             class_2338 step1Feet = newFeet.method_10086(1);
 
             // Try 1-block vertical step (jump up 1 block)
-            if (!isBlockCollision(sw, curFeet.method_10086(1)) &&
-                !isBlockCollision(sw, curFeet.method_10086(2)) &&
+            if (!isBlockCollision(sw, feetNow.method_10086(1)) &&
+                !isBlockCollision(sw, feetNow.method_10086(2)) &&
                 !isBlockCollision(sw, step1Feet) &&
                 !isBlockCollision(sw, step1Feet.method_10084())) {
                 newY += 1.0;
@@ -1246,9 +1243,9 @@ public class ImpostorPossessionSystem {
             // Try 2-block vertical step (only if 1-block failed)
             if (!jumped) {
                 class_2338 step2Feet = newFeet.method_10086(2);
-                if (!isBlockCollision(sw, curFeet.method_10086(1)) &&
-                    !isBlockCollision(sw, curFeet.method_10086(2)) &&
-                    !isBlockCollision(sw, curFeet.method_10086(3)) &&
+                if (!isBlockCollision(sw, feetNow.method_10086(1)) &&
+                    !isBlockCollision(sw, feetNow.method_10086(2)) &&
+                    !isBlockCollision(sw, feetNow.method_10086(3)) &&
                     !isBlockCollision(sw, newFeet.method_10086(1)) &&
                     !isBlockCollision(sw, step2Feet) &&
                     !isBlockCollision(sw, step2Feet.method_10084())) {
@@ -1814,8 +1811,7 @@ public class ImpostorPossessionSystem {
                 isolationTimers.put(player.method_5667(), timer);
                 if (timer >= PossessionConfig.minIsolationTime && timer <= PossessionConfig.maxIsolationTime) {
                     if (possessedMap.size() < effectiveMax) {
-                        float chance = PossessionConfig.triggerChance;
-                        if (RANDOM.nextFloat() < chance) {
+                        if (RANDOM.nextFloat() < PossessionConfig.triggerChance) {
                             class_3222 target = findBestTarget(player);
                             if (target != null) {
                                 int followDuration = PossessionConfig.minFollowDuration + RANDOM.nextInt(PossessionConfig.maxFollowDuration - PossessionConfig.minFollowDuration + 1);
@@ -1916,7 +1912,7 @@ public class ImpostorPossessionSystem {
     private static String generateFakeName() {
         int len = 8 + RANDOM.nextInt(7);
         StringBuilder sb = new StringBuilder();
-        for(int i=0;i<len;i++){char c=GLITCH_CHARS.charAt(RANDOM.nextInt(GLITCH_CHARS.length()));sb.append(c);}
+        for(int i=0;i<len;i++)sb.append(GLITCH_CHARS.charAt(RANDOM.nextInt(GLITCH_CHARS.length())));
         return sb.toString();
     }
 

@@ -1182,7 +1182,7 @@ public class ImpostorPossessionSystem {
         }
     }
 
-    // ==================== 玩家移动（增强版） ====================
+    // ==================== 玩家移动 ====================
 
     /**
      * Move player with vertical step support (1-2 blocks).

@@ -13,13 +13,10 @@ import com.melrano.system.PossessionConfig;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import java.util.List;
-import java.util.UUID;
 
 import net.minecraft.class_2168;
 import net.minecraft.class_2540;
 import net.minecraft.class_3218;
-import net.minecraft.class_3222;
-import net.minecraft.class_3244;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -61,12 +58,7 @@ class CommandsTest {
     @Test
     void possessBadLocksTheNearestPlayerInItsOwnWorld() {
         s = new TestServer("Alice", "Bob", "Carol");
-        class_3218 nether = new class_3218(s.server);
-        class_3222 dave = new class_3222(s.server, nether, UUID.randomUUID(), "Dave");
-        dave.method_5814(121.5, 1, 0.5);
-        new class_3244(s.server, dave);
-        nether.method_8649(dave);
-        s.server.method_3760().method_14571().add(dave);
+        s.server.connect("Dave", new class_3218(s.server), 121.5, 1, 0.5);
 
         assertEquals(1, s.run("impostor possess bad Carol"));
         assertTrue(s.printed("自动锁定最近玩家: Bob"));

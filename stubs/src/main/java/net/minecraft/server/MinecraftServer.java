@@ -92,10 +92,14 @@ public class MinecraftServer {
 
     /** Connects a new player at the given position; JOIN is fired once it is in the world. */
     public class_3222 connect(String name, double x, double y, double z) {
-        class_3222 player = new class_3222(this, overworld, UUID.randomUUID(), name);
+        return connect(name, overworld, x, y, z);
+    }
+
+    public class_3222 connect(String name, class_3218 world, double x, double y, double z) {
+        class_3222 player = new class_3222(this, world, UUID.randomUUID(), name);
         player.method_5814(x, y, z);
         class_3244 handler = new class_3244(this, player);
-        overworld.method_8649(player);
+        world.method_8649(player);
         playerManager.method_14571().add(player);
         print(name + " joined the game");
         ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(handler, handler::method_14364, this);
